@@ -25,6 +25,8 @@ public class BirdMenuFragment extends ListFragment
 	private SharedPreferences prefs;
 	private String[] suggestions;
 	private boolean isGalleryClicked = false;
+	// Default for prefs "suggestions", also read by SearchFragment.
+	static final String SUGGESTIONS = "Cartoon,Movie,Animal,Nature,Hills,Sunset,Blue Sky,Photography";
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list, null);
@@ -139,11 +141,11 @@ public class BirdMenuFragment extends ListFragment
 	{
     	// Comma-separated preference, with a default list when unset. Spaces inside an entry are
     	// kept, as in "Blue Sky".
-    	suggestions = prefs.getString("suggestions", "Cartoon,Movie,Animal,Nature,Hills,Sunset,Blue Sky,Photography").split(",");
+    	suggestions = prefs.getString("suggestions", SUGGESTIONS).split(",");
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	builder.setTitle("Top Search");
     	ListView modeList = new ListView(getActivity());
-    	suggestions = prefs.getString("suggestions", "Cartoon,Movie,Animal,Nature,Hills,Sunset,Blue Sky,Photography").split(",");
+    	suggestions = prefs.getString("suggestions", SUGGESTIONS).split(",");
     	ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, suggestions);
     	modeList.setAdapter(modeAdapter);
     	builder.setView(modeList);
