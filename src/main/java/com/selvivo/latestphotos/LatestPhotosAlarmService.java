@@ -101,6 +101,7 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 	
 	public void CancelAlarm(Context context) {
 		Intent intent = new Intent(context, LatestPhotosAlarmService.class);
+		intent.setAction(key);
 		PendingIntent sender = PendingIntent.getBroadcast(context, tag, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context

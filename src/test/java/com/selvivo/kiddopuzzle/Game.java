@@ -17,20 +17,24 @@ import java.nio.file.Paths;
 import server.GameServer;
 
 /** What the tests share: the stand-in server, and AsyncTasks run when a test says so. */
-class Game {
+public class Game {
     final PausedExecutorService tasks = new PausedExecutorService();
     HttpServer server;
 
-    Game() {
+    public Game() {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
     /** Serves copies of starter pictures under the given names; the app's fixed URLs reach it. */
-    File serve(String... names) throws IOException {
+    public File serve(String... names) throws IOException {
         File folder = Files.createTempDirectory("pictures").toFile();
         for (String name : names) {
             Files.copy(Paths.get("src/main/assets/pictures/cartoon1.png"), new File(folder, name).toPath());
         }
+        return serve(folder);
+    }
+
+    public File serve(File folder) throws IOException {
         server = GameServer.start(folder, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -38,7 +42,7 @@ class Game {
     }
 
     /** Runs the queued AsyncTasks, the pictures' loading and the main looper until all is done. */
-    void settle() throws InterruptedException {
+    public void settle() throws InterruptedException {
         for (int round = 0; round < 10 || tasks.hasQueuedTasks(); round++) {
             tasks.runAll();
             Thread.sleep(20);
@@ -46,7 +50,7 @@ class Game {
         }
     }
 
-    void stop() {
+    public void stop() {
         if (server != null) {
             server.stop(0);
         }

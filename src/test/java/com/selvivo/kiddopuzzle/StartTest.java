@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.imageprocess.FileCache;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /** The start, as README gives it: the launcher opens the main screen; a screenshot goes to target/. */
@@ -42,7 +46,7 @@ public class StartTest {
 
     @Test
     public void launcherShowsMenuAndGalleryAndFirstStartCopiesStarterPictures() throws Exception {
-        game.serve("sunset1.png", "sunset2.png", "hills1.png");
+        game.serve(new File("src/main/assets/pictures"));
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
@@ -52,12 +56,13 @@ public class StartTest {
         ListView menu = (ListView) activity.findViewById(android.R.id.list);
         assertEquals(6, menu.getAdapter().getCount());
         assertEquals("Latest Photos", menu.getAdapter().getItem(3));
-        assertTrue(((ResponsiveUIActivity) activity).getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame) instanceof BirdGridFragment);
+        Fragment content = ((ResponsiveUIActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(content instanceof BirdGridFragment);
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
         game.settle();
         assertEquals(20, new FileCache(app).getFiles().size());
+        assertEquals(20, ((GridView) ((ViewGroup) content.getView()).getChildAt(0)).getAdapter().getCount());
         assertEquals("You are ready to go", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isLoadingStaticImages", true));
 
