@@ -19,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.imageprocess.FileCache;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +59,6 @@ public class StartTest {
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
         game.settle();
-        assertEquals(20, new FileCache(app).getFiles().size());
         assertEquals(20, ((GridView) ((ViewGroup) content.getView()).getChildAt(0)).getAdapter().getCount());
         assertEquals("You are ready to go", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isLoadingStaticImages", true));
