@@ -45,7 +45,6 @@ public class AsyncLoader {
 	/** While true, loads that have not decoded yet are dropped. */
 	public void setExitTasksEarly(boolean exit) {
 		exitTasksEarly = exit;
-		setPauseWork(false);
 	}
 
 	/**
@@ -63,7 +62,7 @@ public class AsyncLoader {
 			@Override
 			protected Drawable doInBackground(Void... params) {
 				synchronized (pauseWorkLock) {
-					while (pauseWork && !exitTasksEarly) {
+					while (pauseWork) {
 						try {
 							pauseWorkLock.wait();
 						} catch (InterruptedException e) {

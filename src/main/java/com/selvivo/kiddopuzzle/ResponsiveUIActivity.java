@@ -14,7 +14,6 @@ import com.selvivo.latestphotos.LatestPhotosAlarmService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -56,14 +55,9 @@ public class ResponsiveUIActivity extends SherlockFragmentActivity
 				{
 					for (String name : getAssets().list("pictures")) 
 					{
-						InputStream in = getAssets().open("pictures/" + name);
 						OutputStream out = new FileOutputStream(fileCache.getFile(name));
-						byte[] buffer = new byte[8192];
-						int n;
-						while ((n = in.read(buffer)) != -1)
-							out.write(buffer, 0, n);
+						out.write(SearchFragment.read(getAssets().open("pictures/" + name)));
 						out.close();
-						in.close();
 						sendBroadcast(new Intent("update.ui"));
 					}
 					prefs.edit().putBoolean("isLoadingStaticImages", false).commit();

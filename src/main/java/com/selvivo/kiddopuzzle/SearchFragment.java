@@ -134,8 +134,8 @@ public class SearchFragment extends Fragment
 			ArrayList<String> found = new ArrayList<String>();
 			try 
 			{
-				String links = new String(read("http://apps.example/search/searchPhotosLink.php?q="
-						+ URLEncoder.encode(word[0], "UTF-8")), "UTF-8").trim();
+				String links = new String(read(new URL("http://apps.example/search/searchPhotosLink.php?q="
+						+ URLEncoder.encode(word[0], "UTF-8")).openStream()), "UTF-8").trim();
 				for (String link : links.split(",")) 
 				{
 					if (link.length() == 0)
@@ -144,7 +144,7 @@ public class SearchFragment extends Fragment
 					if (!file.exists()) 
 					{
 						FileOutputStream out = new FileOutputStream(file);
-						out.write(read(link));
+						out.write(read(new URL(link).openStream()));
 						out.close();
 					}
 					found.add(file.getPath());
@@ -163,9 +163,9 @@ public class SearchFragment extends Fragment
 		}
 	}
 
-	private static byte[] read(String src) throws IOException 
+	// Reads the stream to its end and closes it; ResponsiveUIActivity copies the starter pictures with it.
+	static byte[] read(InputStream in) throws IOException 
 	{
-		InputStream in = new URL(src).openStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int n;
