@@ -61,11 +61,20 @@ public class BirdGridFragment extends Fragment
 		isLatestPhotos = latestPhotos;
 	}
 
+	// The framework re-creates a killed app's fragment through this one; onCreate restores the flag.
+	public BirdGridFragment() 
+	{
+	}
+
 	@Override
 	@SuppressLint("SimpleDateFormat")
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null)
+		{
+			isLatestPhotos = savedInstanceState.getBoolean("isLatestPhotos");
+		}
 		activity = getActivity();
 		activity.getApplicationContext();
 		activity.setTitle("Image Gallery");
@@ -95,6 +104,8 @@ public class BirdGridFragment extends Fragment
 	@TargetApi(12)
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
+		// A retained instance skips onCreate after a rotation, so the new activity is taken here.
+		activity = getActivity();
 		asyncLoader = new AsyncLoader(activity);
 		asyncLoader.setLoadingImage(R.drawable.empty_photo);
 		GridView gv = (GridView) inflater.inflate(R.layout.list_grid, null);
@@ -241,6 +252,7 @@ public class BirdGridFragment extends Fragment
 	public void onSaveInstanceState(Bundle outState) 
 	{
         super.onSaveInstanceState(outState);
+        outState.putBoolean("isLatestPhotos", isLatestPhotos);
       
     }
 	

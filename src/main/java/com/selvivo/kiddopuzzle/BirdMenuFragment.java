@@ -48,8 +48,8 @@ public class BirdMenuFragment extends ListFragment
     public static void hideSoftKeyboard(Activity activity) 
     {
 	    InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-	    // Hides only while an input method is accepting text.
-	    if(inputMethodManager.isAcceptingText())
+	    // Hides only while an input method is accepting text and a view has the focus.
+	    if(inputMethodManager.isAcceptingText() && activity.getCurrentFocus() != null)
 	    {
 	    	inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 	    }

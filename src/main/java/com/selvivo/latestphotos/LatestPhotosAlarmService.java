@@ -51,6 +51,8 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 	private ArrayList<String> latestPhotosLink = new ArrayList<>();
 	private int count = 0;
 	private Context context;
+	// Held from the alarm until the last download ends.
+	private PowerManager.WakeLock wl;
 
 	public final static String broadcast_action_latestphotosClass = "new.images";
 	
@@ -65,7 +67,7 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 			if(new ConnectionDetector(context).isConnectingToInternet()){
 			PowerManager pm = (PowerManager) context
 					.getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wl = pm.newWakeLock(
+			wl = pm.newWakeLock(
 					PowerManager.PARTIAL_WAKE_LOCK, "latest photos");
 			wl.acquire();
 			
@@ -79,8 +81,6 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 			count = 0;
 			
 			new LatesPhotosDownloader().execute(true);
-
-			wl.release();
 
 			
 		}}
@@ -141,6 +141,7 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 				new LatesPhotosDownloader().execute(false);
 			}
 			else{
+				wl.release();
 				
 				if(count > 0){
 					
@@ -155,6 +156,12 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 			}
 			
 		}		
+		
+		// A failed link request cancels the task, which skips onPostExecute.
+		@Override
+		protected void onCancelled() {
+			wl.release();
+		}
 		
 		private boolean getLinkFromURL(String src){
 			try {
@@ -214,6 +221,7 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 
 						OutputStream os = new FileOutputStream(cacheFile);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
+						os.close();
 
 						// second copy into the regular cache
 						cacheFile = fileCache.getFile(url);

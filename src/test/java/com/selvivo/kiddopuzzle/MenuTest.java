@@ -3,10 +3,12 @@ package com.selvivo.kiddopuzzle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The side menu's jobs, each chosen as a user chooses it, on a start whose starter pictures are in. */
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MenuTest {
     private final Game game = new Game();
     private FileCache fileCache;
+    private ActivityController<ResponsiveUIActivity> controller;
     private ResponsiveUIActivity activity;
 
     @Before
@@ -41,7 +45,8 @@ public class MenuTest {
         for (String name : new String[] {"a", "b", "c"}) {
             fileCache.getFile(name).createNewFile();
         }
-        activity = Robolectric.buildActivity(ResponsiveUIActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ResponsiveUIActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -83,6 +88,21 @@ public class MenuTest {
         GridView latest = choose(3);
         assertEquals(2, latest.getAdapter().getCount());
         assertEquals(fileCache.getFilesForLatestPhotos().get(1), playFromDetail(latest, 1));
+    }
+
+    @Test
+    public void latestPhotosStayOnTheNewScreenAfterARotationAndAfterTheAppIsKilled() throws Exception {
+        fileCache.getFileForLatestPhotos("d").createNewFile();
+        choose(3);
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(1, content().getAdapter().getCount());
+        assertSame(activity, content().getChildAt(0).getContext());
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        activity = Robolectric.buildActivity(ResponsiveUIActivity.class).setup(state).get();
+        assertEquals(1, content().getAdapter().getCount());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.selvivo.latestphotos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.imageprocess.FileCache;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 
@@ -37,10 +42,16 @@ public class LatestPhotosTest {
     }
 
     // Sets the alarm and fires it as AlarmManager would: its broadcast reaches the manifest's receiver.
-    private void fireAlarm() throws Exception {
+    // Returns whether a wake lock was held while the downloads ran; none is held after them.
+    private boolean fireAlarm() throws Exception {
         new LatestPhotosAlarmService().SetAlarm(app);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        boolean awake = lock != null && lock.isHeld();
         game.settle();
+        assertFalse(lock != null && lock.isHeld());
+        return awake;
     }
 
     @Test
@@ -55,7 +66,7 @@ public class LatestPhotosTest {
     @Test
     public void alarmOnlineCachesTheLatestPicturesTwiceAndNotifies() throws Exception {
         game.serve("a.png", "b.png", "c.png");
-        fireAlarm();
+        assertTrue(fireAlarm());
         FileCache fileCache = new FileCache(app);
         assertEquals(3, fileCache.getFilesForLatestPhotos().size());
         assertEquals(3, fileCache.getFiles().size());
