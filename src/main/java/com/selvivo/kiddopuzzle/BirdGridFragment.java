@@ -101,7 +101,7 @@ public class BirdGridFragment extends Fragment
 	}
 	
 	@Override
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		// A retained instance skips onCreate after a rotation, so the new activity is taken here.
@@ -159,7 +159,7 @@ public class BirdGridFragment extends Fragment
 					// The scale-up animation from the tapped cell needs API 16. On 16+ the request
 					// starts from the activity, so result 33 goes to the activity rather than to
 					// this fragment.
-					if (android.os.Build.VERSION.SDK_INT >= 16) 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 					{
 			            ActivityOptions options =
 			                    ActivityOptions.makeScaleUpAnimation(v, 0,0, v.getWidth(), v.getHeight());

@@ -2,6 +2,7 @@ package com.selvivo.latestphotos;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -93,7 +94,7 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 		i.setAction(key);
 		PendingIntent pi = PendingIntent.getBroadcast(context, tag, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 120000,
-				24 * 3600000, pi); // 24 hours in milliseconds
+				AlarmManager.INTERVAL_DAY, pi);
 
 			
 	}
@@ -357,7 +358,7 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 			);
 			mBuilder.setContentIntent(resultPendingIntent);
 			mBuilder.setAutoCancel(true); //remove the notification after click it
-			mBuilder.setDefaults(~0);
+			mBuilder.setDefaults(Notification.DEFAULT_ALL);
 	
 
 			int mNotificationId = 1;

@@ -65,7 +65,7 @@ public class Instraction extends Activity implements AsyncLoader.Callback {
 		}
 
 		WindowManager w = getWindowManager();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			w.getDefaultDisplay().getSize(size);
 			Measuredwidth = size.x;
@@ -215,7 +215,7 @@ public class Instraction extends Activity implements AsyncLoader.Callback {
 			states2.addState(new int[] { android.R.attr.state_focused }, next1);
 			states2.addState(new int[] {}, next1);
 
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				skip.setBackgroundDrawable(states1);
 				next.setBackgroundDrawable(states2);
 			} else {
