@@ -53,7 +53,7 @@ public class BirdGridFragment extends Fragment
 	private BroadcastReceiver myReceiver = new MyBroadcastReceiver();
 	private int counter = 0;
 	private GoogleAnalytics analytics;
-	private Tracker tracker_modified;
+	private Tracker tracker;
 	
 	// latestPhotos picks which FileCache listing onCreate, onStart and updateUI read.
 	public BirdGridFragment(boolean latestPhotos) 
@@ -82,9 +82,9 @@ public class BirdGridFragment extends Fragment
 		 prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		 //connecting google analytics
 		 analytics = GoogleAnalytics.getInstance(activity); 
-		 tracker_modified = analytics.getTracker("UA-00000000-0");
-		 tracker_modified.setStartSession(true);
-		 analytics.setDefaultTracker(tracker_modified);
+		 tracker = analytics.getTracker("UA-00000000-0");
+		 tracker.setStartSession(true);
+		 analytics.setDefaultTracker(tracker);
 		if(isLatestPhotos)
 		{
 			urls = fileCache.getFilesForLatestPhotos();
@@ -190,9 +190,9 @@ public class BirdGridFragment extends Fragment
 	{
 		super.onStart();
 		prefs.edit().putBoolean("isBirdGridFragmentRunning", true).commit();
-		tracker_modified.sendView("/BirdGridFragment");
+		tracker.sendView("/BirdGridFragment");
 		GAServiceManager.getInstance().dispatch();
-		tracker_modified.setStartSession(true);
+		tracker.setStartSession(true);
 		// Re-read on every start so files cached while away appear. An empty listing shows the
 		// "Nothing to show" dialog.
 		if(isLatestPhotos)

@@ -63,14 +63,14 @@ public class BirdMenuFragment extends ListFragment
         // You can either create a custom layout for each TextView or you can do like this which 
         // will use the default textview inside an adapter.
         String[] birds = getResources().getStringArray(R.array.birds);
-        ArrayAdapter<String> colorAdapter = new ArrayAdapter<String>(
+        ArrayAdapter<String> menuAdapter = new ArrayAdapter<String>(
             getActivity(),
             android.R.layout.simple_list_item_1,
             android.R.id.text1,
             birds
             );
 
-        setListAdapter(colorAdapter);
+        setListAdapter(menuAdapter);
         setRetainInstance(true);
     }
 

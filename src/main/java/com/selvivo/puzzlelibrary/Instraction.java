@@ -206,40 +206,40 @@ public class Instraction extends Activity implements AsyncLoader.Callback {
 
 		if (next1 != null && next2 != null && skip1 != null && skip2 != null) {
 
-			StateListDrawable states1 = new StateListDrawable();
-			states1.addState(new int[] { android.R.attr.state_pressed }, skip2);
-			states1.addState(new int[] { android.R.attr.state_focused }, skip1);
-			states1.addState(new int[] {}, skip1);
-			StateListDrawable states2 = new StateListDrawable();
-			states2.addState(new int[] { android.R.attr.state_pressed }, next2);
-			states2.addState(new int[] { android.R.attr.state_focused }, next1);
-			states2.addState(new int[] {}, next1);
+			StateListDrawable skipStates = new StateListDrawable();
+			skipStates.addState(new int[] { android.R.attr.state_pressed }, skip2);
+			skipStates.addState(new int[] { android.R.attr.state_focused }, skip1);
+			skipStates.addState(new int[] {}, skip1);
+			StateListDrawable nextStates = new StateListDrawable();
+			nextStates.addState(new int[] { android.R.attr.state_pressed }, next2);
+			nextStates.addState(new int[] { android.R.attr.state_focused }, next1);
+			nextStates.addState(new int[] {}, next1);
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				skip.setBackgroundDrawable(states1);
-				next.setBackgroundDrawable(states2);
+				skip.setBackgroundDrawable(skipStates);
+				next.setBackgroundDrawable(nextStates);
 			} else {
-				skip.setBackground(states1);
-				next.setBackground(states2);
+				skip.setBackground(skipStates);
+				next.setBackground(nextStates);
 			}
 
-			RelativeLayout.LayoutParams lparambefore = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams nextParams = new RelativeLayout.LayoutParams(
 					Measuredwidth / 10, Measuredwidth / 10);
-			lparambefore.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			lparambefore.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			lparambefore.setMargins(0, next2.getIntrinsicWidth(),
+			nextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			nextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			nextParams.setMargins(0, next2.getIntrinsicWidth(),
 					next2.getIntrinsicWidth(), 0);
-			next.setLayoutParams(lparambefore);
+			next.setLayoutParams(nextParams);
 
-			RelativeLayout.LayoutParams lparambirthstuffoff = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams skipParams = new RelativeLayout.LayoutParams(
 					Measuredwidth / 13, Measuredwidth / 13);
-			lparambirthstuffoff.addRule(RelativeLayout.ALIGN_BASELINE,
+			skipParams.addRule(RelativeLayout.ALIGN_BASELINE,
 					R.id.next);
-			lparambirthstuffoff
+			skipParams
 					.addRule(RelativeLayout.ALIGN_RIGHT, R.id.next);
-			lparambirthstuffoff.setMargins(0, 0, Measuredwidth / 10
+			skipParams.setMargins(0, 0, Measuredwidth / 10
 					- Measuredwidth / 80, 0);
-			skip.setLayoutParams(lparambirthstuffoff);
+			skip.setLayoutParams(skipParams);
 		}
 
 	}
