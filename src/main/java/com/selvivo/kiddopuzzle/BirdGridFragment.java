@@ -76,7 +76,6 @@ public class BirdGridFragment extends Fragment
 			isLatestPhotos = savedInstanceState.getBoolean("isLatestPhotos");
 		}
 		activity = getActivity();
-		activity.getApplicationContext();
 		activity.setTitle("Image Gallery");
 		 fileCache = new FileCache(activity);
 		 prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -308,8 +307,6 @@ public class BirdGridFragment extends Fragment
 		{
 			mContext = context;
 			mItemHeight = mContext.getResources().getDimensionPixelSize(R.dimen.col_img_height);
-			mContext.getResources().getInteger(R.integer.num_cols);
-			mContext.getResources().getDimensionPixelSize(R.dimen.imageview_padding);
 			mImageViewLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, mItemHeight);
 		}
 		
@@ -343,12 +340,7 @@ public class BirdGridFragment extends Fragment
 			{ 
 		        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		        imageView.setLayoutParams(mImageViewLayoutParams);
-	            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		    } 
-			else 
-			{ 
-				imageView = (ImageView) convertView;
-			}
 			
 			// A recycled view whose height differs from col_img_height gets the shared params
 			// back.

@@ -76,7 +76,6 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			fileCache = new FileCache(context);
 
-			latestPhotosLink.add("");
 			latestPhotosLink.clear();
 			
 			count = 0;
@@ -249,14 +248,12 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 
 		private Bitmap sizeBitmap(InputStream inputStream, final int fileLength) {
 
-			InputStream source = inputStream;
 			InputStream is1, is2;
 			Bitmap myBitmap = null;
 			try {
 				ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-				ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
 				
-				copy(source, baos1, fileLength);
+				copy(inputStream, baos1, fileLength);
 				
 				byte[] bytes1 = baos1.toByteArray();
 				byte[] bytes2 = baos1.toByteArray();
@@ -288,7 +285,7 @@ public class LatestPhotosAlarmService extends BroadcastReceiver {
 				
 				is2.close();
 				is1.close();
-				source.close();
+				inputStream.close();
 
 			} catch (IOException e) {
 				e.printStackTrace();
